@@ -1,0 +1,25 @@
+package com.norteren.MusicBeat;
+
+class NoteInfo implements Comparable<NoteInfo>{
+	
+	int pitch;
+	double startTime;
+	double duration;
+	int dynamic;
+	
+	public NoteInfo(int pitch, double startTime, double duration, int dynamic) {
+		super();
+		this.pitch = pitch;
+		this.startTime = startTime;
+		this.duration = duration;
+		this.dynamic = dynamic;
+	}
+
+	@Override
+	public int compareTo(NoteInfo another) {
+		// Differences under 0.001 truncate to 0 and compare as equal.
+		return (int)((startTime - another.startTime) * 1000);
+	}
+	
+
+}
