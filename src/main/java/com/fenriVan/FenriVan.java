@@ -133,9 +133,9 @@ public class FenriVan {
 
 				double noteStartTime = phraseStartTime * phraseMul;
 				for (int k = 0; k < notes.length; k++) {
-					noteStartTime += notes[k].getRhythmValue() * phraseMul;
 					noteArray.add(new NoteInfo(notes[k].getPitch(), noteStartTime,
 							notes[k].getRhythmValue() * phraseMul, notes[k].getDynamic()));
+					noteStartTime += notes[k].getRhythmValue() * phraseMul;
 				}
 			}
 		}
@@ -854,7 +854,6 @@ public class FenriVan {
 		}
 		// The end task runs 100 ms after the last note.
 		timer.add(new PlayEndTask(this, timer), lastTime + 100);
-		timer.start();
 
 		// Indexed by note id. Ids run from 0 in noteArray order, skipping rests. The value -1
 		// means that id's show time has not been recorded yet.
@@ -862,6 +861,8 @@ public class FenriVan {
 		for (int i = 0; i < startTimes.length; i++) {
 			startTimes[i] = -1;
 		}
+		// Started last: a note due at once is shown at once, and showing writes startTimes.
+		timer.start();
 	}
 
 	private void delayChannel(int millsecond) {

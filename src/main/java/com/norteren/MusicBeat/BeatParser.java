@@ -652,13 +652,14 @@ public class BeatParser {
 
 		//endTime slightly greater
 		timer.add(new PlayEndTask(this, this.timer), lastTime+100);
-		timer.start();
 		// Ids come from count, which only loadMidi resets, and rests take no id. Every slot starts
-		// at -1, so an id never shown reads as -1.
+		// at -1, so an id never shown reads as -1. Made before the timer starts: a note at 0 ms
+		// is shown at once and stores its start time here.
 		startTimes = new long[noteArray.size()*5];
 		for(int i = 0; i < startTimes.length; i++){
 			startTimes[i] = -1;
 		}
+		timer.start();
 	}
 
 	//同一时刻同一通道的音依次推迟millsecond毫秒

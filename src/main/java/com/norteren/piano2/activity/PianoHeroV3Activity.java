@@ -297,7 +297,10 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
     	System.out.println("B onPause");
     	super.onPause();
     	// The parser is paused here and onResume does not unpause it. Play continues through the
-    	// pause overlay's startPlay.
+    	// pause overlay's startPlay, which restores the state kept here (onSaveInstanceState
+    	// comes after onPause, when the parser is already paused).
+    	if(!pauseStage)
+    		mpPauseStatus = mp.getPause();
     	mp.setPause(true);
     	
     	MobclickAgent.onPause(this);
@@ -327,10 +330,9 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 	protected void onSaveInstanceState(Bundle outState) {
 		System.out.println("B onSaveInstaceState");
 		// The overlay goes up only while a song is ready, no dialog is shown and play is not
-		// already paused. The current pause flags are kept first so startPlay can restore them
-		// instead of forcing play on.
+		// already paused. The current pause flags are kept first (the parser's in onPause) so
+		// startPlay can restore them instead of forcing play on.
 		if(!dialogVisible&&!pauseStage&&isReady){
-			mpPauseStatus = mp.getPause();
 			dsvPauseStatus = dropAreaSurfaceView.getIsPaused();
 			
 			mp.setPause(true);
@@ -350,8 +352,8 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 	}
 	
 	/**
-	 * This puts back the pause states captured in onSaveInstanceState and lifts the overlay and
-	 * touch interception.
+	 * This puts back the pause states captured in onPause and onSaveInstanceState and lifts the
+	 * overlay and touch interception.
 	 */
 	public void startPlay(View view) {
 		relativeLayout.setVisibility(View.INVISIBLE);
