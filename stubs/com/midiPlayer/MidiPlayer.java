@@ -10,7 +10,6 @@ public class MidiPlayer {
 
 	private String soundBank = null;
 	private int instrument = 0;
-	private int mode = 0;
 	private String midiPath = null;
 	private boolean midiPlaying = false;
 
@@ -28,7 +27,6 @@ public class MidiPlayer {
 
 	public void loadAll(int instrument, int mode) {
 		this.instrument = instrument;
-		this.mode = mode;
 		System.out.println("MidiPlayer.loadAll instrument " + instrument + " mode " + mode);
 	}
 
@@ -81,10 +79,6 @@ public class MidiPlayer {
 
 	public int getInstrument() {
 		return instrument;
-	}
-
-	public int getMode() {
-		return mode;
 	}
 
 	public String getMidiPath() {
