@@ -609,7 +609,7 @@ public class BeatParser {
 
 	void fireBlocked(int pitch, int id){
 		long time = -1;
-		if(id > 0){
+		if(id >= 0){
 			time = startTimes[id];
 		}
 		for(BeatParserListener mpl : listeners){
