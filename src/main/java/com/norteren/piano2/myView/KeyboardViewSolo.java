@@ -100,21 +100,7 @@ public class KeyboardViewSolo extends View {
 
 		char octaveChar = getChar();
 		for (i = 0; i < WHITE_NUM; i++) {
-			// Label background colour cycles every 4 keys.
-			switch (i % 4) {
-			case 0:
-				paint.setARGB(100, 180, 254, 184);
-				break;
-			case 1:
-				paint.setARGB(100, 234, 234, 134);
-				break;
-			case 2:
-				paint.setARGB(100, 167, 200, 243);
-				break;
-			case 3:
-				paint.setARGB(100, 240, 199, 248);
-				break;
-			}
+			setLabelColor(paint, i);
 			canvas.drawRect(whiteKeyLocation[i] + 0.2f * whiteKeyWidth,
 					whiteKeyHeight - 0.5f * whiteKeyWidth, whiteKeyLocation[i]
 							+ 0.8f * whiteKeyWidth, whiteKeyHeight - 0.1f
@@ -152,6 +138,26 @@ public class KeyboardViewSolo extends View {
 			}
 		}
 
+	}
+
+	/**
+	 * Label background colour of white key i; it cycles every 4 keys.
+	 */
+	static void setLabelColor(Paint paint, int i) {
+		switch (i % 4) {
+		case 0:
+			paint.setARGB(100, 180, 254, 184);
+			break;
+		case 1:
+			paint.setARGB(100, 234, 234, 134);
+			break;
+		case 2:
+			paint.setARGB(100, 167, 200, 243);
+			break;
+		case 3:
+			paint.setARGB(100, 240, 199, 248);
+			break;
+		}
 	}
 
 	private Paint paint = new Paint();
