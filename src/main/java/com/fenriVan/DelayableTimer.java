@@ -108,6 +108,8 @@ public class DelayableTimer {
 	 * wall time.
 	 */
 	public synchronized void scheduleTask() {
+		// A round that waited for the lock while pause ran stops here: its timer is cancelled.
+		if(cancelled) return;
 		//上次timer已经走了多长
 		long tmp = lastSystemTime;
 		lastSystemTime = System.currentTimeMillis();

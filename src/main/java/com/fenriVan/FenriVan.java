@@ -124,7 +124,7 @@ public class FenriVan {
 			for (int j = 0; j < phrases.length; j++) {
 				double phraseMul;
 				if (phrases[j].getTempo() != -1.0) {
-					phraseMul = tempo / partTempo;
+					phraseMul = tempo / phrases[j].getTempo();
 				} else {
 					phraseMul = partMul;
 				}
@@ -246,13 +246,14 @@ public class FenriVan {
 		// Set at once so getDelay reports the value before playback starts. startPlay then runs on
 		// the Timer's thread after startTime ms.
 		this.delay = delay;
+		final Timer tempTimer = new Timer();
 		TimerTask t = new TimerTask() {
 			@Override
 			public void run() {
 				FenriVan.this.startPlay(delay, goodHit, instrument);
+				tempTimer.cancel();
 			}
 		};
-		Timer tempTimer = new Timer();
 		tempTimer.schedule(t, startTime);
 	}
 
@@ -406,8 +407,8 @@ public class FenriVan {
 	public void playBlockNote() {
 		synchronized (stopBy) {
 			if (!stopBy.isEmpty()) {// 播放
-				for (int k = 0; k < stopBy.size(); k++) {
-					int stop = stopBy.get(k);
+				// Played from a copy: playing a note removes its id from stopBy.
+				for (int stop : new ArrayList<Integer>(stopBy)) {
 					int i = 0;
 					while (i < noteGoodHit.size()) {
 						if (stop == noteGoodHit.get(i).id) {
@@ -465,32 +466,34 @@ public class FenriVan {
 		mp.playPreLoaded(pitch, dynamic, duration);
 
 		int i;
-		for (i = 0; i < noteGoodHit.size(); i++) {// 从noteGoodHit中移除id的note
-			if (noteGoodHit.get(i).id == id) {
-				noteGoodHit.get(i).pitch = -1;
-				noteGoodHit.get(i).id = -1;
-				noteGoodHit.remove(i);
-				// 去除同id的note
-				int j;
-				for (j = 0; j < noteShow.size(); j++) {// 从noteShow中移除id的note
-					if (noteShow.get(j).id == id) {
-						noteShow.remove(j);
+		synchronized (noteGoodHit) {
+			for (i = 0; i < noteGoodHit.size(); i++) {// 从noteGoodHit中移除id的note
+				if (noteGoodHit.get(i).id == id) {
+					noteGoodHit.get(i).pitch = -1;
+					noteGoodHit.get(i).id = -1;
+					noteGoodHit.remove(i);
+					// 去除同id的note
+					int j;
+					for (j = 0; j < noteShow.size(); j++) {// 从noteShow中移除id的note
+						if (noteShow.get(j).id == id) {
+							noteShow.remove(j);
+						}
 					}
-				}
-				checkNext();
-				checkMappedNote(pitch, id);
-				fireNoteHit(pitch, id);
-				for (j = 0; j < stopBy.size(); j++) {// 去除stopBy中的id
-					if (stopBy.get(j) == id) {
-						stopBy.remove(j);
-						break;
+					checkNext();
+					checkMappedNote(pitch, id);
+					fireNoteHit(pitch, id);
+					for (j = 0; j < stopBy.size(); j++) {// 去除stopBy中的id
+						if (stopBy.get(j) == id) {
+							stopBy.remove(j);
+							break;
+						}
 					}
+					if (pause && stopBy.isEmpty()) {
+						System.out.println("timerMoveForward");
+						timerMoveForward();
+					}
+					break;
 				}
-				if (pause && stopBy.isEmpty()) {
-					System.out.println("timerMoveForward");
-					timerMoveForward();
-				}
-				break;
 			}
 		}
 
@@ -558,7 +561,7 @@ public class FenriVan {
 			if (pause && stopBy.isEmpty()) {
 				timerMoveForward();
 			}
-			if (noteGoodHit.isEmpty()) {
+			if (noteGoodHit.isEmpty() && pause) {
 				pause = false;
 				stopBy.clear();
 				timer.resume();
@@ -572,32 +575,34 @@ public class FenriVan {
 		mp.playPreLoaded(pitch, dynamic, duration);
 
 		int i;
-		// Removes the first pending note of this pitch in queue order. noteShow is matched by
-		// pitch here, not by id.
-		for (i = 0; i < noteGoodHit.size(); i++) {// 移除第一个该音高的note
-			if (noteGoodHit.get(i).pitch == pitch) {
-				int id = noteGoodHit.get(i).id;
-				noteGoodHit.remove(i);
-				// 去除同音高的note
-				int j;
-				for (j = 0; j < noteShow.size(); j++) {
-					if (noteShow.get(j).pitch == pitch) {
-						noteShow.remove(j);
+		// Removes the first pending note of this pitch in queue order, and that note alone from
+		// noteShow.
+		synchronized (noteGoodHit) {
+			for (i = 0; i < noteGoodHit.size(); i++) {// 移除第一个该音高的note
+				if (noteGoodHit.get(i).pitch == pitch) {
+					int id = noteGoodHit.get(i).id;
+					noteGoodHit.remove(i);
+					// 去除同id的note
+					int j;
+					for (j = 0; j < noteShow.size(); j++) {
+						if (noteShow.get(j).id == id) {
+							noteShow.remove(j);
+						}
 					}
-				}
-				checkNext();
-				checkMappedNote(pitch, id);
-				fireNoteHit(pitch, id);
-				for (j = 0; j < stopBy.size(); j++) {// 去除stopBy中的id
-					if (stopBy.get(j) == id) {
-						stopBy.remove(j);
-						break;
+					checkNext();
+					checkMappedNote(pitch, id);
+					fireNoteHit(pitch, id);
+					for (j = 0; j < stopBy.size(); j++) {// 去除stopBy中的id
+						if (stopBy.get(j) == id) {
+							stopBy.remove(j);
+							break;
+						}
 					}
+					if (pause && stopBy.isEmpty()) {
+						timerMoveForward();
+					}
+					break;
 				}
-				if (pause && stopBy.isEmpty()) {
-					timerMoveForward();
-				}
-				break;
 			}
 		}
 
@@ -703,15 +708,15 @@ public class FenriVan {
 		// pending afterwards, playback blocks: its id joins stopBy and the timer pauses until it
 		// is hit.
 		boolean check = true;
-		if (auto) {
-			for (Hit h : noteGoodHit) {
-				if (h.id == id) {
-					autoPlayNote(pitch, duration, dynamic, id);
-					break;
+		synchronized (noteGoodHit) {
+			if (auto) {
+				for (Hit h : noteGoodHit) {
+					if (h.id == id) {
+						autoPlayNote(pitch, duration, dynamic, id);
+						break;
+					}
 				}
 			}
-		}
-		synchronized (noteGoodHit) {
 			for (int i = 0; i < noteGoodHit.size(); i++) {
 				if (noteGoodHit.get(i).id == id) {
 					check = false;
@@ -834,6 +839,9 @@ public class FenriVan {
 
 	private void setAllTimerTasks(double rate) {
 		int lastTime = 0;
+		// Ids and the rest count start again with each play of the loaded file.
+		count = 0;
+		restCount = 0;
 		timer = new DelayableTimer(delay, goodHit, rate);
 		for (NoteInfo n : noteArray) {
 			if (n.pitch < 0) { // if note is rest
@@ -1049,7 +1057,7 @@ public class FenriVan {
 					if (time < 0) {
 						time = 0;
 					}
-					Thread.sleep((long) (time * rate));
+					Thread.sleep(time);
 					playNote(tempInvisiblePitchInfo.pitch, tempInvisiblePitchInfo.duration,
 							tempInvisiblePitchInfo.dynamic, tempInvisiblePitchInfo.id,
 							pitchInfoSequence.isAllPitchInNoteGoodHit);

@@ -33,12 +33,14 @@ class NoteGoodHitTask extends NoteTask  {
 		//保存音符
 		//判断有差错后下次还是没有触发者返回这个hit，
 		if(pitch >= 0) {
-			int J = 0;
-			// Searching by id keeps noteGoodHit free of duplicates when the stage runs again after
-			// resume.
-			for(; J < mp.noteGoodHit.size() && mp.noteGoodHit.get(J).id!=id; J ++);
-			if(J == mp.noteGoodHit.size()) {
-				mp.noteGoodHit.add(new Hit(pitch, duration, dynamic, id));
+			synchronized (mp.noteGoodHit) {
+				int J = 0;
+				// Searching by id keeps noteGoodHit free of duplicates when the stage runs again
+				// after resume.
+				for(; J < mp.noteGoodHit.size() && mp.noteGoodHit.get(J).id!=id; J ++);
+				if(J == mp.noteGoodHit.size()) {
+					mp.noteGoodHit.add(new Hit(pitch, duration, dynamic, id));
+				}
 			}
 		}
 		mp.fireGoodHit(pitch, absoluteStartTime, id);

@@ -14,8 +14,7 @@ class NoteInfo implements Comparable<NoteInfo> {
 
 
 	public int compareTo(NoteInfo another) {
-		// The difference is multiplied by 1000 and truncated, so starts closer than 0.001 compare
-		// equal.
-		return (int)((startTime - another.startTime) * 1000);
+		// Earliest start first.
+		return Double.compare(startTime, another.startTime);
 	}
 }

@@ -29,9 +29,10 @@ class NoteOnTask extends NoteTask {
 	}
 	
 	public void run() {
-		mp.fireNoteOn(pitch, duration, dynamic, id, absoluteStartTime);
-		// Step 3 means a resumed schedule queues only the note-off.
+		// Step 3 means a resumed schedule queues only the note-off. It is recorded first: a note
+		// that blocks can be hit, and the timer resumed, before fireNoteOn returns.
 		dt.finishTask(taskId, 3);
+		mp.fireNoteOn(pitch, duration, dynamic, id, absoluteStartTime);
 	}
 	
 }

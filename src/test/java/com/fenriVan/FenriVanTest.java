@@ -39,6 +39,34 @@ public class FenriVanTest extends EngineTestBase {
 		await(() -> !rec.of("end").isEmpty());
 		assertEquals(Arrays.asList("score 0 1 true"), rec.of("score"));
 		assertFalse(rec.of("resume").isEmpty());
+		fv.playNote(60, 240, 100, 0, true); // a grouped note sounding late, after the end
+	}
+
+	@Test public void aNoteHitAsItBlocksSoundsOnce() throws Exception {
+		fv = new FenriVan();
+		Rec r = new Rec() {
+			public void eventBlocked(int p, long t) { super.eventBlocked(p, t); fv.playNextNote(); }
+		};
+		fv.addListener(r);
+		fv.initial("gm.mp3");
+		fv.loadMidi(TinyMidi.write(tmp.newFile("s.mid"), 120, 60, 0, 240).getPath(), 0);
+		fv.setAuto(false);
+		fv.startPlay(100, 50, 0);
+		await(() -> !r.of("end").isEmpty());
+		assertEquals(Arrays.asList("on 60"), r.of("on"));
+	}
+
+	@Test public void switchingToAutoPlaysEveryBlockedNote() throws Exception {
+		start(true, 100, 50);
+		DelayableTimer dt = new DelayableTimer(0, 0, 1);
+		dt.add(null, 0);
+		for (int id = 0; id < 2; id++) { // C, then E a beat later, both missed
+			new NoteShowTask(fv, 60 + 4 * id, 100, 100, id, 0, dt, 1000 * id).run();
+			new NoteGoodHitTask(fv, 60 + 4 * id, 100, 100, id, 0, dt, 1000 * id).run();
+			fv.fireNoteOn(60 + 4 * id, 100, 100, id, 1000 * id);
+		}
+		fv.setAuto(true);
+		assertEquals(Arrays.asList("hit 60", "hit 64"), rec.of("hit"));
 	}
 
 	@Test public void onlyTheFirstUnplayedSequenceScoresDouble() throws Exception {

@@ -143,15 +143,16 @@ public class BeatParser {
 
 	public void startPlay(final int delay, final int goodHit, final int instrument, int startTime){
 		this.delay = delay;
+		final Timer tempTimer = new Timer();
 		TimerTask t = new TimerTask(){
 			@Override
 			public void run() {
 				startPlay(delay, goodHit, instrument);
+				tempTimer.cancel();
 			}
 		};
-		Timer tempTimer = new Timer();
-		// Each call creates a new Timer thread that runs startPlay after startTime ms. delay is
-		// set at once.
+		// Each call creates a new Timer thread that runs startPlay after startTime ms and then
+		// ends. delay is set at once.
 		tempTimer.schedule(t, (long)startTime);
 	}
 
@@ -263,9 +264,9 @@ public class BeatParser {
 		// timer is then resumed whatever stopBy still holds.
 		synchronized (stopBy) {
 			if(!stopBy.isEmpty()){
-				for(int k=0;k<stopBy.size();k++)
+				// Played from a copy: playing a note removes its id from stopBy.
+				for(int stop : new ArrayList<Integer>(stopBy))
 				{
-					int stop = stopBy.get(k);
 					for(int i = 0; i < noteGoodHit.size(); i++){
 						if(stop == noteGoodHit.get(i).id) {
 							if(auto)
@@ -302,7 +303,7 @@ public class BeatParser {
 	//真正用来演奏的函数
 	public void playNote(int pitch, int duration, int dynamic, int id) {
 		mp.playPreLoaded(pitch, dynamic, duration);
-		{
+		synchronized (noteGoodHit) {
 			int i = 0;
 			//先找出对应id
 			for(;i < noteGoodHit.size(); i++){
@@ -409,7 +410,7 @@ public class BeatParser {
 			}
 		}
 
-		if(noteGoodHit.isEmpty()){
+		if(noteGoodHit.isEmpty() && pause){
 			pause = false;
 			stopBy.clear();
 			timer.resume();
@@ -421,17 +422,17 @@ public class BeatParser {
 	//按音高查找并演奏，不需要id
 	public void playNote(int pitch, int duration, int dynamic) {
 		mp.playPreLoaded(pitch, dynamic, duration);
-		{
+		synchronized (noteGoodHit) {
 			int i = 0;
 			//先找出对应音高
 			for(;i < noteGoodHit.size(); i++){
 				// This matches the first pending hit with this pitch. The id is read before
-				// removal for the stopBy and mapped-list bookkeeping.
+				// removal for the noteShow, stopBy and mapped-list bookkeeping.
 				if(noteGoodHit.get(i).pitch == pitch){//找到这个音高
 					int id = noteGoodHit.get(i).id;
 					noteGoodHit.remove(i);
 					for(int j=0; j<noteShow.size(); j++){
-						if(noteShow.get(j).pitch == pitch){
+						if(noteShow.get(j).id == id){
 							noteShow.remove(j);
 						}
 					}
@@ -533,15 +534,15 @@ public class BeatParser {
 		}
 		boolean check = true;
 
-		if(auto) {
-			for(Hit h : noteGoodHit){
-				if(h.id == id) {
-					autoPlayNote(pitch, duration, dynamic, id);
-					break;
+		synchronized (noteGoodHit) {
+			if(auto) {
+				for(Hit h : noteGoodHit){
+					if(h.id == id) {
+						autoPlayNote(pitch, duration, dynamic, id);
+						break;
+					}
 				}
 			}
-		}
-		synchronized (noteGoodHit) {
 			for(int i = 0; i < noteGoodHit.size(); i++){
 				if(noteGoodHit.get(i).id == id){
 					check = false;
@@ -635,6 +636,9 @@ public class BeatParser {
 		// note-on.
 		int lastTime = 0;
 		int time = 0;
+		// Ids and the rest count start again with each play of the loaded file.
+		count = 0;
+		restCount = 0;
 		timer = new DelayableTimer(delay,goodHit,rate);
 		for(NoteInfo n:noteArray){
 			if(n.pitch<0){
@@ -652,7 +656,7 @@ public class BeatParser {
 
 		//endTime slightly greater
 		timer.add(new PlayEndTask(this, this.timer), lastTime+100);
-		// Ids come from count, which only loadMidi resets, and rests take no id. Every slot starts
+		// Ids come from count, reset above, and rests take no id. Every slot starts
 		// at -1, so an id never shown reads as -1. Made before the timer starts: a note at 0 ms
 		// is shown at once and stores its start time here.
 		startTimes = new long[noteArray.size()*5];
@@ -984,7 +988,7 @@ public class BeatParser {
 					{
 						time=0;
 					}
-					Thread.sleep((long)(time*BeatParser.this.rate));
+					Thread.sleep(time);
 					playNote(tempInvisiblePitchInfo.pitch, tempInvisiblePitchInfo.duration, tempInvisiblePitchInfo.dynamic, tempInvisiblePitchInfo.id, pitchInfoSequence.isAllPitchInNoteGoodHit);
 					firstTime = secondTime;
 				} catch (InterruptedException e) {

@@ -131,6 +131,8 @@ public class DelayableTimer {
 	 * Runs from start, resume and the timer thread, hence synchronized.
 	 */
 	public synchronized void scheduleTask() {
+		// A round that waited for the lock while pause ran stops here: its timer is cancelled.
+		if (cancelled) return;
 		// update system time to keep track of advanced time along time.
 		// should be scaled down by rate
 		long lastTime = lastSystemTime;

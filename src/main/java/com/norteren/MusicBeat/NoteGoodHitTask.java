@@ -36,15 +36,17 @@ class NoteGoodHitTask extends NoteTask{
 		// Each id is added once, so a run repeated after resume does not duplicate it. Negative
 		// pitches are not recorded but still fire the event.
 		if (pitch >= 0) {
-			int i = 0;
-			while (i < mp.noteGoodHit.size()) {
-				if (mp.noteGoodHit.get(i).id == id) {
-					break;
+			synchronized (mp.noteGoodHit) {
+				int i = 0;
+				while (i < mp.noteGoodHit.size()) {
+					if (mp.noteGoodHit.get(i).id == id) {
+						break;
+					}
+					i++;
 				}
-				i++;
+				if (i == mp.noteGoodHit.size())
+					mp.noteGoodHit.add(new Hit(pitch, duration, dynamic, id));
 			}
-			if (i == mp.noteGoodHit.size())
-				mp.noteGoodHit.add(new Hit(pitch, duration, dynamic, id));
 		}
 		mp.fireGoodHit(pitch, absoluteStartTime, id);
 		dt.finishTask(taskId, 2);

@@ -17,8 +17,8 @@ class NoteInfo implements Comparable<NoteInfo>{
 
 	@Override
 	public int compareTo(NoteInfo another) {
-		// Differences under 0.001 truncate to 0 and compare as equal.
-		return (int)((startTime - another.startTime) * 1000);
+		// Earliest start first.
+		return Double.compare(startTime, another.startTime);
 	}
 	
 

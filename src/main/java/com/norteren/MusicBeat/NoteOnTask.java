@@ -33,9 +33,10 @@ class NoteOnTask extends NoteTask {
 
 	@Override
 	public void run() {
-		mp.fireNoteOn(pitch, duration, dynamic, id, absoluteStartTime);
-		// After step 3, a pause reschedules only the note-off.
+		// After step 3, a pause reschedules only the note-off. It is recorded first: a note that
+		// blocks can be hit, and the timer resumed, before fireNoteOn returns.
 		dt.finishTask(taskId, 3);
+		mp.fireNoteOn(pitch, duration, dynamic, id, absoluteStartTime);
 	}
 
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,6 +31,7 @@ public class BeatParserTest {
 	final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
 	final List<String> hit = Collections.synchronizedList(new ArrayList<String>());
 	final LinkedBlockingQueue<Integer> blocked = new LinkedBlockingQueue<Integer>();
+	BeatParser hitOnBlock; // when set, hits each note as it blocks
 
 	BeatParserListener listener = new BeatParserListener() {
 		public void eventNoteOn(int pitch, int duration, long start) {
@@ -43,6 +45,9 @@ public class BeatParserTest {
 		}
 		public void eventBlocked(int pitch, long start) {
 			blocked.add(pitch);
+			if (hitOnBlock != null) {
+				hitOnBlock.playNextNote();
+			}
 		}
 		public void eventEnd() {
 			blocked.add(-1);
@@ -111,6 +116,79 @@ public class BeatParserTest {
 		for (int i = 0; i < shown.size(); i++) {
 			assertEquals(firstAtEachTime.get(i).split(":")[0], shown.get(i).split(":")[0]);
 		}
+	}
+
+	/** A parser playing a chart of the given notes, as timestamp (ms) and position pairs. */
+	BeatParser play(boolean auto, int... nodes) throws Exception {
+		File f = File.createTempFile("chart", "");
+		String xml = "<rhythm>";
+		for (int i = 0; i < nodes.length; i += 2) {
+			xml += "<node timestamp=\"" + nodes[i] + "\" position=\"" + nodes[i + 1] + "\" duration=\"100\"/>";
+		}
+		Files.writeString(new File(f.getPath() + ".xml").toPath(), xml + "</rhythm>");
+		BeatParser bp = new BeatParser();
+		bp.initial("gm.mp3");
+		bp.addListener(listener);
+		bp.setAuto(auto);
+		bp.loadMidi(f.getPath(), 0);
+		bp.startPlay(20, 10, 0);
+		return bp;
+	}
+
+	/** Shows notes 0 and 1 (C, then E at e1 ms) as a falling chart does, both still to be hit. */
+	static void showTwo(BeatParser bp, int e1) {
+		DelayableTimer dt = new DelayableTimer(0, 0, 1);
+		dt.add(null, 0);
+		new NoteShowTask(bp, 60, 100, 127, 0, 0, dt, 0).run();
+		new NoteGoodHitTask(bp, 60, 100, 127, 0, 0, dt, 0).run();
+		new NoteShowTask(bp, 64, 100, 127, 1, 0, dt, e1).run();
+		new NoteGoodHitTask(bp, 64, 100, 127, 1, 0, dt, e1).run();
+	}
+
+	@Test
+	public void switchingToAutoPlaysEveryBlockedNote() throws Exception {
+		BeatParser bp = play(false, 60000, 0);
+		showTwo(bp, 1000);
+		bp.fireNoteOn(60, 100, 127, 0, 0);
+		bp.fireNoteOn(64, 100, 127, 1, 1000);
+		bp.setAuto(true);
+		assertEquals(Arrays.asList("0:60", "1000:64"), hit);
+		bp.stop();
+	}
+
+	@Test
+	public void aGroupSoundsWithItsGapsScaledByTheRate() throws Exception {
+		BeatParser bp = play(false, 60000, 0);
+		bp.setRate(3.0, false, false);
+		showTwo(bp, 100); // E joins C's group, 300 ms later at rate 3
+		long t0 = System.currentTimeMillis();
+		bp.playMappedNote(0);
+		while (!bp.noteGoodHit.isEmpty() && System.currentTimeMillis() - t0 < 2000) {
+			Thread.sleep(5);
+		}
+		long gap = System.currentTimeMillis() - t0;
+		assertTrue("" + gap, gap >= 290 && gap < 600);
+		bp.stop();
+	}
+
+	@Test
+	public void aNoteHitAsItBlocksSoundsOnce() throws Exception {
+		hitOnBlock = play(false, 500, 0);
+		assertEquals(60, blocked.poll(5, TimeUnit.SECONDS).intValue());
+		assertEquals(-1, blocked.poll(5, TimeUnit.SECONDS).intValue());
+		assertEquals(Arrays.asList("500:60"), on);
+	}
+
+	@Test
+	public void afterTheEndTheChartPlaysAgainAndALateGroupNoteIsHarmless() throws Exception {
+		BeatParser bp = play(true, 0, 0);
+		for (int i = 0; i < 6; i++) {
+			assertEquals(Integer.valueOf(-1), blocked.poll(5, TimeUnit.SECONDS));
+			if (i < 5) {
+				bp.startPlay(20, 10, 0);
+			}
+		}
+		bp.playNote(60, 100, 127, 0, true); // a grouped note sounding late, after the end
 	}
 
 	@Test
