@@ -141,6 +141,8 @@ public class MainActivity  extends Activity {
 	private MediaPlayer mp = new MediaPlayer();
 	// 记录播放的是哪首音乐，以便播放，删除等操作
 	private int songChoose = 0;
+	// Set by onPause only when it paused a playing take, so onResume goes on with that one alone.
+	private boolean isPlayPaused = false;
 	
 	// 资源文件的存放路径
 	private String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "PianoHero" + File.separator;
@@ -463,7 +465,8 @@ public class MainActivity  extends Activity {
 		// 友盟统计分析
 		MobclickAgent.onResume(this);
 		// Pairs with the pause in onPause.
-		if (mp != null){
+		if (mp != null && isPlayPaused){
+			isPlayPaused = false;
 			mp.start();
 		}
 	}
@@ -491,8 +494,9 @@ public class MainActivity  extends Activity {
 		super.onPause();
 		// 友盟统计分析
 		MobclickAgent.onPause(this);
-		if (mp != null){
+		if (mp != null && mp.isPlaying()){
 			mp.pause();
+			isPlayPaused = true;
 		}
 	}
 	
@@ -692,6 +696,8 @@ public class MainActivity  extends Activity {
 					outStream.close();
 					inputStream.close();
 				} catch (IOException e1) {
+					// A partial copy is removed, so the next call copies the asset again.
+					file.delete();
 					e1.printStackTrace();
 					System.out.println("checkFile error");
 				}

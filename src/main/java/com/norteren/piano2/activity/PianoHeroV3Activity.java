@@ -411,6 +411,7 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 			s.highestScore = c.getInt(c.getColumnIndex("highScore"));
 			songs.add(s);
 		}
+		c.close();
 		// paidSongs is final for the click listener. childPosition in group 0 indexes it because
 		// child1 is built in the same order.
 		final SongInfo [] paidSongs = songs.toArray(new SongInfo[0]);
@@ -430,6 +431,7 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 			// Column 0 is taken as the title, so this relies on the column order of songDb.
 			lockedTitleList.add(c.getString(0));
 		}
+		c.close();
 		final String [] lockedSongs = new String [lockedTitleList.size()];
 		for(i=0; i<lockedTitleList.size(); i++)
 			lockedSongs[i] = lockedTitleList.get(i).toString();
@@ -781,6 +783,8 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 					outFile.close();
 					in.close();
 				} catch(IOException e1){
+					// A partial copy is removed, so the next call copies the asset again.
+					dest.delete();
 					e1.printStackTrace();
 					System.out.println("checkFile error");
 				}
@@ -882,6 +886,7 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 				highestScore = c.getInt(2);
 				bonus = c.getInt(4);
 			}
+			c.close();
 			if (dropAreaSurfaceView.getScore()>highestScore) {
 				highestScore = dropAreaSurfaceView.getScore();
 				// The score is an int concatenated into the SQL. The title is bound as a
@@ -990,6 +995,7 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 		while (c.moveToNext()) {
 			int s = c.getInt(2);
 		}
+		c.close();
 	}
 	@Override
 	public void getUpdatePoints(String currencyName, int pointTotal) {

@@ -27,7 +27,7 @@ implements SurfaceHolder.Callback {
 	 * after the current pass once isDrawing is cleared.
 	 */
 	class MyThread extends Thread {
-		private boolean isDrawing;
+		private volatile boolean isDrawing;
 		private SurfaceHolder holder;
 		
 		public MyThread(SurfaceHolder holder) {
@@ -171,6 +171,12 @@ implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		mThread.isDrawing = false;
+		// Waits for the last pass, so the surface is left alone and the thread has ended when
+		// surfaceCreated comes again.
+		try {
+			mThread.join();
+		} catch (InterruptedException e) {
+		}
 	}
 	
 	private void drawCanvas() {
@@ -209,7 +215,7 @@ implements SurfaceHolder.Callback {
 				// A bomb shows one frame per pass and is removed once all bombFrame entries have
 				// been shown.
 				if (bomb.getFrame() == null) {
-					this.bombList.remove(i);	
+					this.bombList.remove(i--);	
 				} else {
 					mCanvas.drawBitmap(bomb.getFrame(), null, bomb.getCoordinate(), null);
 					bomb.frameNoInc();
@@ -259,17 +265,21 @@ implements SurfaceHolder.Callback {
 		
 		this.signLightFrame = new Bitmap[5];
 
-		// consecutive drawable resource ids for the sign light frames
+		// drawable resource ids for the sign light frames
+		int[] signLightId = {R.drawable.signlight_1, R.drawable.signlight_2, R.drawable.signlight_3,
+				R.drawable.signlight_4, R.drawable.signlight_5};
 		for (int i = 0; i < this.signLightFrame.length; i++) {
 			this.signLightFrame[i] = BitmapFactory.decodeResource(getResources(), 
-					2130837592 + i);
+					signLightId[i]);
 		}
 		
 		this.bombFrame = new Bitmap[9];
-		// consecutive drawable resource ids for the bomb frames
+		// drawable resource ids for the bomb frames
+		int[] bombId = {R.drawable.target_0, R.drawable.target_1, R.drawable.target_2, R.drawable.target_3,
+				R.drawable.target_4, R.drawable.target_5, R.drawable.target_6, R.drawable.target_7, R.drawable.target_8};
 		for (int i = 0; i < this.bombFrame.length; i++) {
 			this.bombFrame[i] = BitmapFactory.decodeResource(getResources(), 
-					2130837611 + i);
+					bombId[i]);
 		}
 		this.bgRectF = new RectF(0, 0, contentWidth, areaBottom);
 		this.backGround = BitmapFactory.decodeResource(getResources(), 

@@ -250,8 +250,8 @@ public class KeyboardViewSolo extends View {
 		int postAction = ((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 		action &= MotionEvent.ACTION_MASK;
 		// Maps ACTION_POINTER_DOWN (5) to ACTION_DOWN (0) and ACTION_POINTER_UP (6) to ACTION_UP
-		// (1), so extra fingers press and release keys like the first. CANCEL (3) and OUTSIDE (4)
-		// fall through the switch untouched.
+		// (1), so extra fingers press and release keys like the first. CANCEL (3) frees every held
+		// key; OUTSIDE (4) falls through the switch untouched.
 		action %= 5;
 		float x = event.getX(postAction);
 		float y = event.getY(postAction);
@@ -408,6 +408,11 @@ public class KeyboardViewSolo extends View {
 					}
 				}
 			}
+			invalidate();
+			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			refreshKeyBoard();
 			invalidate();
 			break;
 		}

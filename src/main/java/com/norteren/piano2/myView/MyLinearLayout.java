@@ -8,7 +8,8 @@ import android.widget.LinearLayout;
 /**
  * Routes touches by vertical band. For example, with height 800: 100..400 goes to the upper
  * keyboard, above 500 to the lower keyboard, and 0..100 and 400..500 within the middle 60% of the
- * width go to the scrollbars. Values exactly on a boundary go to the default dispatch.
+ * width go to the scrollbars. Values exactly on a boundary go to the default dispatch, except in a
+ * move, which passes them over.
  */
 public class MyLinearLayout extends LinearLayout {
 
@@ -125,11 +126,18 @@ public class MyLinearLayout extends LinearLayout {
 							yArray[i]);
 					scrollbarViewDown.onTouchEvent(ev);
 				} else {
-					// A pointer outside every band hands the whole event to the default dispatch
-					// and skips the remaining pointers.
-					return super.dispatchTouchEvent(ev);
+					// A pointer outside every band is passed over; the others still hold their keys.
+					continue;
 				}
 			}
+			keyBoardViewUp.refresh();
+			keyBoardViewDown.refresh();
+			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			// The gesture was taken away: every held key is released.
+			keyBoardViewUp.refreshKeyBoard();
+			keyBoardViewDown.refreshKeyBoard();
 			keyBoardViewUp.refresh();
 			keyBoardViewDown.refresh();
 			break;

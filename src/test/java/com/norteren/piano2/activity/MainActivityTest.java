@@ -344,6 +344,21 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void resumeGoesOnOnlyWithThePlaybackThatLeavingPaused() throws Exception {
+		MediaPlayer mp = players.get(0);
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(mp).getState()); // no take chosen yet
+		new File(MainActivity.recordPath).mkdirs();
+		new File(MainActivity.recordPath + "b.mid").createNewFile();
+		click(R.id.load);
+		button(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		controller.pause().resume();
+		assertTrue(mp.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the take ends
+		controller.pause().resume();
+		assertFalse(mp.isPlaying());
+	}
+
+	@Test
 	public void checkFileCopiesAnAssetOnce() throws Exception {
 		File copy = new File(Environment.getExternalStorageDirectory(), "PianoHero/Cristina.xml");
 		a.checkFile("Cristina.xml");

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -31,6 +32,8 @@ import com.tapjoy.TapjoyNotifier;
 import com.tapjoy.TapjoySpendPointsNotifier;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -280,6 +283,29 @@ public class PianoHeroV3ActivityTest {
 		idle();
 		assertEquals(24, balance());
 		assertEquals(0, row("Canon in D (short)")[2]);
+	}
+
+	@Test public void aCancelledTouchFreesTheKeysItHeld() {
+		open();
+		List<Integer> played = new ArrayList<>();
+		a.keyboardViewSolo.setMp(new FenriVan() {
+			@Override public void playMappedNote(int channel) { played.add(channel); }
+		});
+		float x = KeyboardViewSolo.space + KeyboardViewSolo.whiteKeyWidth * 0.5f;
+		float y = a.keyboardViewSolo.getTop() + a.keyboardViewSolo.getHeight() - 5;
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_DOWN}) {
+			a.interceptLinearLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		}
+		assertEquals(List.of(0, 0), played);
+	}
+
+	@Test public void theDropAreaDrawsOnANewSurfaceBeforeTheOldLoopEnded() {
+		open();
+		SurfaceHolder h = a.dropAreaSurfaceView.getHolder();
+		a.dropAreaSurfaceView.surfaceCreated(h);
+		a.dropAreaSurfaceView.surfaceDestroyed(h);
+		a.dropAreaSurfaceView.surfaceCreated(h);
+		a.dropAreaSurfaceView.surfaceDestroyed(h);
 	}
 
 	@Test public void j5AnInstrumentIsClassTimesEightPlusItem() {

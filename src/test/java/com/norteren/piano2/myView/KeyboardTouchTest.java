@@ -115,4 +115,19 @@ public class KeyboardTouchTest {
 		assertEquals(List.of("0:192:0:0", "0:144:0:60", "0:144:0:61", "0:128:0:60", "0:144:0:60", "0:128:0:61",
 				"0:128:0:60", "0:144:0:60"), events(new File(tmp.getRoot(), "slide.mid")));
 	}
+
+	@Test
+	public void heldKeysOutliveAFingerBetweenBandsAndACancelFreesThem() {
+		// finger 0 rests right of the middle bar's buttons, finger 1 holds C4 and slides onto D4
+		touch(a, MotionEvent.ACTION_DOWN, 790, 270);
+		touch(a, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 790, 270, 20, 200);
+		touch(a, MotionEvent.ACTION_MOVE, 790, 270, 20, 200);
+		touch(a, MotionEvent.ACTION_MOVE, 790, 270, 60, 200);
+		assertEquals(1, played(a, R.id.keyBoardViewUp, R.raw.piano60));
+		assertEquals(1, played(a, R.id.keyBoardViewUp, R.raw.piano62));
+		// the system takes the gesture over; D4 sounds again on the next touch
+		touch(a, MotionEvent.ACTION_CANCEL, 790, 270, 60, 200);
+		tap(a, 60, 200);
+		assertEquals(2, played(a, R.id.keyBoardViewUp, R.raw.piano62));
+	}
 }
