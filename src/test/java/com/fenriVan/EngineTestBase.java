@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 /** Engine under test with a recording listener; shared by the engine tests. */
 public abstract class EngineTestBase {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	final Rec rec = new Rec();
+	Rec rec = new Rec();
 	FenriVan fv;
 
 	/** Records the engine's events as short strings. */

@@ -43,17 +43,12 @@ public class FenriVanTest extends EngineTestBase {
 	}
 
 	@Test public void aNoteHitAsItBlocksSoundsOnce() throws Exception {
-		fv = new FenriVan();
-		Rec r = new Rec() {
+		rec = new Rec() {
 			public void eventBlocked(int p, long t) { super.eventBlocked(p, t); fv.playNextNote(); }
 		};
-		fv.addListener(r);
-		fv.initial("gm.mp3");
-		fv.loadMidi(TinyMidi.write(tmp.newFile("s.mid"), 120, 60, 0, 240).getPath(), 0);
-		fv.setAuto(false);
-		fv.startPlay(100, 50, 0);
-		await(() -> !r.of("end").isEmpty());
-		assertEquals(Arrays.asList("on 60"), r.of("on"));
+		start(false, 100, 50);
+		await(() -> !rec.of("end").isEmpty());
+		assertEquals(Arrays.asList("on 60"), rec.of("on"));
 	}
 
 	@Test public void switchingToAutoPlaysEveryBlockedNote() throws Exception {
