@@ -162,7 +162,7 @@ public class PianoHeroV3ActivityTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	@Test public void j1OpensWithEngineDatabaseSizedViewsAndTheChooser() throws Exception {
+	@Test public void opensWithEngineDatabaseSizedViewsAndTheChooser() throws Exception {
 		File bank = new File(songs(), "gm.mp3");
 		bank.delete();
 		open();
@@ -177,7 +177,7 @@ public class PianoHeroV3ActivityTest {
 		assertEquals(30, ad.getChildrenCount(1));
 	}
 
-	@Test public void j2AnUnlockedSongIsCopiedAndWaitsForAMissedNote() throws Exception {
+	@Test public void anUnlockedSongIsCopiedAndWaitsForAMissedNote() throws Exception {
 		File mid = new File(songs(), "Cristina.mid"), xml = new File(songs(), "Cristina.xml");
 		mid.delete();
 		xml.delete();
@@ -199,7 +199,7 @@ public class PianoHeroV3ActivityTest {
 		await(() -> !mp.getPause());
 	}
 
-	@Test public void j3HitNotesScoreAndTheEndStoresTheHighScore() throws Exception {
+	@Test public void hitNotesScoreAndTheEndStoresTheHighScore() throws Exception {
 		TinyMidi.write(new File(songs(), "Exodus.mid"), 120, 60, 0, 480); // one C; Exodus has max 0
 		open();
 		int points = balance();
@@ -245,7 +245,7 @@ public class PianoHeroV3ActivityTest {
 		assertArrayEquals(new int[] {120, 1, 1}, row("Romance de Amor (short)"));
 	}
 
-	@Test public void j4EnoughPointsUnlockALockedSong() {
+	@Test public void enoughPointsUnlockALockedSong() {
 		setBalance(30);
 		open();
 		clickChild(1, 0); // Canon in D (short)
@@ -308,7 +308,7 @@ public class PianoHeroV3ActivityTest {
 		a.dropAreaSurfaceView.surfaceDestroyed(h);
 	}
 
-	@Test public void j5AnInstrumentIsClassTimesEightPlusItem() {
+	@Test public void anInstrumentIsClassTimesEightPlusItem() {
 		open();
 		a.findViewById(R.id.chooseInstruImageView).performClick();
 		PopupWindow classes = shadowOf(a.getApplication()).getLatestPopupWindow();
@@ -324,7 +324,7 @@ public class PianoHeroV3ActivityTest {
 		assertFalse(classes.isShowing() || items.isShowing());
 	}
 
-	@Test public void j6TheRateDialogAppliesOnceANoteHasPlayed() throws Exception {
+	@Test public void theRateDialogAppliesOnceANoteHasPlayed() throws Exception {
 		open();
 		double tempo = mp.getCurrentTempo();
 		a.findViewById(R.id.changeSpeed).performClick();
@@ -347,7 +347,7 @@ public class PianoHeroV3ActivityTest {
 		assertEquals(150 / (2 - 0.1 * 15), mp.getCurrentTempo(), 1e-6);
 	}
 
-	@Test public void j7ModeSwitchesTheAccompanimentOnlyWhileAutoPlayIsOff() {
+	@Test public void modeSwitchesTheAccompanimentOnlyWhileAutoPlayIsOff() {
 		open(); // mode starts on
 		View mode = a.findViewById(R.id.changeMode), auto = a.findViewById(R.id.autoPlay);
 		mode.performClick();
@@ -362,7 +362,7 @@ public class PianoHeroV3ActivityTest {
 		assertEquals(R.drawable.button_blocked, icon(R.id.changeMode));
 	}
 
-	@Test public void j8AutoPlayWorksOnlyWhileModeIsOff() {
+	@Test public void autoPlayWorksOnlyWhileModeIsOff() {
 		open();
 		View auto = a.findViewById(R.id.autoPlay);
 		auto.performClick(); // ignored: mode is on
@@ -383,7 +383,7 @@ public class PianoHeroV3ActivityTest {
 		idle();
 	}
 
-	@Test public void j9LeavingMidSongShowsThePauseOverlayAndStartResumes() throws Exception {
+	@Test public void leavingMidSongShowsThePauseOverlayAndStartResumes() throws Exception {
 		open();
 		View overlay = a.findViewById(R.id.pauseRL), start = a.findViewById(R.id.startPlay);
 		clickChild(0, 1);
@@ -403,7 +403,7 @@ public class PianoHeroV3ActivityTest {
 		await(() -> !mp.getPause());
 	}
 
-	@Test public void j10TheUnisonButtonGoesBackToTheTwoKeyboardScreen() {
+	@Test public void theUnisonButtonGoesBackToTheTwoKeyboardScreen() {
 		open();
 		a.findViewById(R.id.changeToUnison).performClick();
 		Intent i = shadowOf(a).getNextStartedActivity();
@@ -411,7 +411,7 @@ public class PianoHeroV3ActivityTest {
 		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 	}
 
-	@Test public void j11ResumeAsksForTheBalanceAndShowsAFailure() {
+	@Test public void resumeAsksForTheBalanceAndShowsAFailure() {
 		setBalance(7);
 		open();
 		assertEquals(a.getString(R.string.currencyNotice) + " 7p",
