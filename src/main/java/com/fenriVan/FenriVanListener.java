@@ -1,17 +1,16 @@
 package com.fenriVan;
 
 public interface FenriVanListener {
-	//参数中的id表示第几个音符
-	public void eventNoteShow(int nextNums, long id);
-	public void eventNoteOff(int nextNums);
-	public void eventNoteOn(int nextNums, int scale, long id);
-	public void eventNoteHit(int nextNums, long id);
-	public void eventGoodHit(int nextNums, long id);
+	public void eventNoteShow(int pitch, long absoluteStartTime);
+	public void eventNoteOff(int pitch);
+	public void eventNoteOn(int pitch, int duration, long absoluteStartTime);
+	public void eventNoteHit(int pitch, long absoluteStartTime);
+	public void eventGoodHit(int pitch, long absoluteStartTime);
 	public void eventEnd();
 	public void eventBlocked(int pitch, long absoluteStartTime);
-	public void eventScore(int scoreA, int id2, boolean perfect);
+	public void eventScore(int channel, int score, boolean isSingleScore);
 	public void eventPause();
 	public void eventResume();
-	public void eventNextChange(int newNextNums);
+	public void eventNextChange(int pitch);
 	public void eventStartPlay();
 }

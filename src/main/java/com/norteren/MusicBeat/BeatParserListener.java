@@ -1,8 +1,8 @@
 package com.norteren.MusicBeat;
 
 /**
- * Callbacks for a song in play. Note events pass the note id, pitch events pass the pitch, and
- * start is the note's absolute start time.
+ * Callbacks for a song in play. Note events pass the note's pitch, and start is the note's
+ * absolute start time.
  */
 public interface BeatParserListener {
 
@@ -12,14 +12,14 @@ public interface BeatParserListener {
 	void eventStartPlay();
 	/**
 	 * 出现音符时调用
-	 * @param id
+	 * @param pitch
 	 */
-	void eventNoteShow(int id, long start);
+	void eventNoteShow(int pitch, long start);
 	/**
 	 * 按下音符时调用
-	 * @param id
+	 * @param pitch
 	 */
-	void eventNoteHit(int id, long start);
+	void eventNoteHit(int pitch, long start);
 	/**
 	 * 播放到音符对应的音调时调用
 	 * @param pitch
@@ -32,28 +32,28 @@ public interface BeatParserListener {
 	void eventNoteOff(int pitch);
 	/**
 	 * 音符到达正确位置，可以准备播放对应的音调时调用
-	 * @param id
+	 * @param pitch
 	 */
-	void eventGoodHit(int id, long start);
+	void eventGoodHit(int pitch, long start);
 	/**
 	 * 音符消失时调用
-	 * @param id
+	 * @param pitch
 	 */
-	void eventBlocked(int id, long start);
+	void eventBlocked(int pitch, long start);
 	/**
 	 * 播整首乐曲结束时调用
 	 */
 	void eventEnd();
 	/**
 	 * 进入下一个音符的参考音符的建议变化
-	 * @param msg
+	 * @param pitch
 	 */
-	void eventNextChange(int msg);
+	void eventNextChange(int pitch);
 	/**
 	 * 乐曲得分状况
 	 * @param score
 	 */
-	void eventScore(int score, int highScore, boolean replaceHigh);
+	void eventScore(int channel, int score, boolean isSingleScore);
 	/**
 	 * 乐曲暂停
 	 */

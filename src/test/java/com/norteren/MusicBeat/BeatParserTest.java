@@ -56,7 +56,7 @@ public class BeatParserTest {
 		public void eventNoteOff(int pitch) {}
 		public void eventGoodHit(int pitch, long start) {}
 		public void eventNextChange(int pitch) {}
-		public void eventScore(int a, int b, boolean c) {}
+		public void eventScore(int channel, int score, boolean isSingleScore) {}
 		public void eventPause() {}
 		public void eventResume() {}
 	};
