@@ -7,7 +7,7 @@ class NoteShowTask extends NoteTask {
 	long absoluteStartTime;
 	
 	public NoteShowTask(FenriVan mp, int pitch, int duration,
-			int dynamic, int idInSheetMusic, int taskId, DelayableTimer dt, long absoluteStartIime) {
+			int dynamic, int idInSheetMusic, int taskId, DelayableTimer dt, long absoluteStartTime) {
 		this.pitch = pitch;//note
 		this.id = idInSheetMusic;
 		this.duration = duration;//note
@@ -15,7 +15,7 @@ class NoteShowTask extends NoteTask {
 		this.mp = mp;
 		this.taskId = taskId;
 		this.dt = dt;
-		this.absoluteStartTime = absoluteStartIime;
+		this.absoluteStartTime = absoluteStartTime;
 	}
 	
 	public NoteShowTask(FenriVan mp, int pitch, int duration, int dynamic, int idInSheetMusic, DelayableTimer dt) {

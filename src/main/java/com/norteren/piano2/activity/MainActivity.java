@@ -321,15 +321,15 @@ public class MainActivity  extends Activity {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			    
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
-				// arg2 is the grid position, 0 to 8. The keyboards receive the mapped instrument
+				// position is the grid position, 0 to 8. The keyboards receive the mapped instrument
 				// number, not the position.
-				int instrumentToPlay = instr[arg2];
+				int instrumentToPlay = instr[position];
 				if (isChangeUpInstr){
 					keyBoardViewUp.setInstrument(instrumentToPlay);
 					scrollbarViewUp.setInstrument(instrumentToPlay);
-					chooseInstrUp.setImageResource(instrChosenId[arg2]);
+					chooseInstrUp.setImageResource(instrChosenId[position]);
 					// Changing instrument also puts that keyboard back at the initial 23-white-key
 					// scroll position.
 					myHorizontalScrollViewUp.scrollTo(keyBoardViewUp.getResizeWhiteKeyWidth() * 23, 0);
@@ -337,7 +337,7 @@ public class MainActivity  extends Activity {
 				} else {
 					keyBoardViewDown.setInstrument(instrumentToPlay);
 					scrollbarViewDown.setInstrument(instrumentToPlay);
-					chooseInstrDown.setImageResource(instrChosenId[arg2]);
+					chooseInstrDown.setImageResource(instrChosenId[position]);
 					myHorizontalScrollViewDown.scrollTo(keyBoardViewDown.getResizeWhiteKeyWidth() * 23, 0);
 					scrollbarViewDown.invalidate();
 				}

@@ -564,9 +564,9 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 		mainInstrumentListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3){
-				showInstruPopupWindow(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id){
+				showInstruPopupWindow(position);
 			}
 		});
 	}
@@ -654,10 +654,10 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 		instrumentListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0,
-					View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent,
+					View view, int position, long id) {
 				// 8 instruments per General MIDI class
-				instrument = instruClass*8+arg2;
+				instrument = instruClass*8+position;
 				
 				// For example, class 3 with item 2 gives 26. The value is also kept in instrument
 				// so the next song starts with it.

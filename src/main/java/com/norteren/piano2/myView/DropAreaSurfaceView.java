@@ -234,8 +234,8 @@ implements SurfaceHolder.Callback {
 	}
 	
 	public void init(int contentHeight, int contentWidth) {
-		int halfKeyBoardHeigth = contentHeight/2;
-		this.areaBottom = halfKeyBoardHeigth;
+		int halfKeyBoardHeight = contentHeight/2;
+		this.areaBottom = halfKeyBoardHeight;
 		this.stopX = contentWidth;
 		
 		// The area is the top half of the content. Hit circles are 0.3 of its height and sit on

@@ -186,12 +186,12 @@ public class KeyBoardView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		int action = event.getAction();
-		int postAction = ((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+		int pointerIndex = ((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 		action &= MotionEvent.ACTION_MASK;
 		// Pointer down and up become DOWN and UP, as in KeyboardViewSolo.
 		action %= 5;
-		float x = event.getX(postAction);
-		float y = event.getY(postAction);
+		float x = event.getX(pointerIndex);
+		float y = event.getY(pointerIndex);
 
 		int b_i = touchBlackKeyIndex(x, y);
 		int w_i = b_i == -1 ? touchWhiteKeyIndex(x) : -1;

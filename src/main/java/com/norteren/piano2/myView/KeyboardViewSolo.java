@@ -247,14 +247,14 @@ public class KeyboardViewSolo extends View {
 		int pointerCount = event.getPointerCount();
 		int action = event.getAction();
 		// Index of the pointer that changed, taken from the action bits.
-		int postAction = ((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+		int pointerIndex = ((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 		action &= MotionEvent.ACTION_MASK;
 		// Maps ACTION_POINTER_DOWN (5) to ACTION_DOWN (0) and ACTION_POINTER_UP (6) to ACTION_UP
 		// (1), so extra fingers press and release keys like the first. CANCEL (3) frees every held
 		// key; OUTSIDE (4) falls through the switch untouched.
 		action %= 5;
-		float x = event.getX(postAction);
-		float y = event.getY(postAction);
+		float x = event.getX(pointerIndex);
+		float y = event.getY(pointerIndex);
 
 		int b_i = 0, w_i = 0;
 		switch (action) {
@@ -487,31 +487,31 @@ public class KeyboardViewSolo extends View {
 	 * message and gives -1.
 	 */
 	public static int getBlackKeyIndexInAll(int blackIndex) {
-		int blackKeyBlackIndex = -1;
+		int blackKeyIndexInAll = -1;
 		switch (blackIndex) {
 		case 0:
-			blackKeyBlackIndex = 1;
+			blackKeyIndexInAll = 1;
 			break;
 
 		case 1:
-			blackKeyBlackIndex = 3;
+			blackKeyIndexInAll = 3;
 			break;
 
 		case 2:
-			blackKeyBlackIndex = 6;
+			blackKeyIndexInAll = 6;
 			break;
 
 		case 3:
-			blackKeyBlackIndex = 8;
+			blackKeyIndexInAll = 8;
 			break;
 
 		case 4:
-			blackKeyBlackIndex = 10;
+			blackKeyIndexInAll = 10;
 			break;
 		default:
-			System.out.println("get wrong blackKeyBlackIndex");
+			System.out.println("get wrong blackKeyIndexInAll");
 		}
-		return blackKeyBlackIndex;
+		return blackKeyIndexInAll;
 	}
 
 	/**
@@ -519,33 +519,33 @@ public class KeyboardViewSolo extends View {
 	 * gives -1.
 	 */
 	public static int getWhiteKeyIndexInAll(int whiteIndex) {
-		int whiteKeyBlackIndex = -1;
+		int whiteKeyIndexInAll = -1;
 		switch (whiteIndex) {
 		case 0:
-			whiteKeyBlackIndex = 0;
+			whiteKeyIndexInAll = 0;
 			break;
 		case 1:
-			whiteKeyBlackIndex = 2;
+			whiteKeyIndexInAll = 2;
 			break;
 		case 2:
-			whiteKeyBlackIndex = 4;
+			whiteKeyIndexInAll = 4;
 			break;
 		case 3:
-			whiteKeyBlackIndex = 5;
+			whiteKeyIndexInAll = 5;
 			break;
 		case 4:
-			whiteKeyBlackIndex = 7;
+			whiteKeyIndexInAll = 7;
 			break;
 		case 5:
-			whiteKeyBlackIndex = 9;
+			whiteKeyIndexInAll = 9;
 			break;
 		case 6:
-			whiteKeyBlackIndex = 11;
+			whiteKeyIndexInAll = 11;
 			break;
 		default:
-			System.out.println("get wrong whiteKeyBlackIndex");
+			System.out.println("get wrong whiteKeyIndexInAll");
 		}
-		return whiteKeyBlackIndex;
+		return whiteKeyIndexInAll;
 	}
 
 	public void setMp(FenriVan mp) {

@@ -29,12 +29,12 @@ public class MyLinearLayout extends LinearLayout {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		int pointerCount = ev.getPointerCount();
 		int action = ev.getAction();
-		int postAction = ((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+		int pointerIndex = ((action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 		action &= MotionEvent.ACTION_MASK;
 		// Same folding as the keyboard: pointer down and up become DOWN and UP.
 		action %= 5;
-		float x = ev.getX(postAction);
-		float y = ev.getY(postAction);
+		float x = ev.getX(pointerIndex);
+		float y = ev.getY(pointerIndex);
 		float[] xArray = null;
 		float[] yArray = null;
 		// All setRelative* methods and setSize must be called before the first touch.
