@@ -273,12 +273,12 @@ public class MainActivity  extends Activity {
 	        @Override
 	        public void onGlobalLayout() {
 	        	myHorizontalScrollViewDown.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-	            // Offset is 23 white keys, the same as SPAN_WHITEKEY_NUM. With a 40 px white key
-	            // it scrolls to 920 px.
-	            myHorizontalScrollViewDown.scrollTo(keyBoardViewDown.getResizeWhiteKeyWidth() * 23, 0);
+	            // Offset is SPAN_WHITEKEY_NUM (23) white keys. With a 40 px white key it scrolls
+	            // to 920 px.
+	            myHorizontalScrollViewDown.scrollTo(keyBoardViewDown.getResizeWhiteKeyWidth() * SPAN_WHITEKEY_NUM, 0);
 	            scrollbarViewDown.invalidate();
 				myHorizontalScrollViewUp.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-				myHorizontalScrollViewUp.scrollTo(keyBoardViewUp.getResizeWhiteKeyWidth() * 23, 0);
+				myHorizontalScrollViewUp.scrollTo(keyBoardViewUp.getResizeWhiteKeyWidth() * SPAN_WHITEKEY_NUM, 0);
 				scrollbarViewUp.invalidate();
 	        }
 	    });
@@ -332,13 +332,13 @@ public class MainActivity  extends Activity {
 					chooseInstrUp.setImageResource(instrChosenId[position]);
 					// Changing instrument also puts that keyboard back at the initial 23-white-key
 					// scroll position.
-					myHorizontalScrollViewUp.scrollTo(keyBoardViewUp.getResizeWhiteKeyWidth() * 23, 0);
+					myHorizontalScrollViewUp.scrollTo(keyBoardViewUp.getResizeWhiteKeyWidth() * SPAN_WHITEKEY_NUM, 0);
 					scrollbarViewUp.invalidate();
 				} else {
 					keyBoardViewDown.setInstrument(instrumentToPlay);
 					scrollbarViewDown.setInstrument(instrumentToPlay);
 					chooseInstrDown.setImageResource(instrChosenId[position]);
-					myHorizontalScrollViewDown.scrollTo(keyBoardViewDown.getResizeWhiteKeyWidth() * 23, 0);
+					myHorizontalScrollViewDown.scrollTo(keyBoardViewDown.getResizeWhiteKeyWidth() * SPAN_WHITEKEY_NUM, 0);
 					scrollbarViewDown.invalidate();
 				}
 				myDialog.dismiss(); 

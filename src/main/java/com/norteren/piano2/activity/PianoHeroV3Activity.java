@@ -200,7 +200,7 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
         	mp.addListener(new MyListener());
         	System.out.println("mp listeners' size: " + mp.getListenersSize());
         }
-        db = new SongSQLiteOpenHelper(this, DBNAME, null, 2)
+        db = new SongSQLiteOpenHelper(this, DBNAME, null, SongSQLiteOpenHelper.VERSION)
         			.getWritableDatabase();
         keyboardViewSolo = (KeyboardViewSolo) findViewById(R.id.keyboardView);
         keyboardViewSolo.setMp(mp);

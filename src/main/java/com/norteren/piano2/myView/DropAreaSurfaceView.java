@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.norteren.piano2.activity.PianoHeroV3Activity;
 import com.norteren.piano2.activity.R;
 
 import java.util.Iterator;
@@ -95,7 +96,7 @@ implements SurfaceHolder.Callback {
 				int diffTime = (int)(endTime - startTime);
 				// Spin until more than TIME_IN_FRAME ms have passed since the frame began. This
 				// keeps the per-frame step from setIncGap in line with real time.
-				while (diffTime <= 30) {
+				while (diffTime <= TIME_IN_FRAME) {
 					diffTime = (int)(System.currentTimeMillis() - startTime);
 					Thread.yield();
 				}
@@ -238,11 +239,11 @@ implements SurfaceHolder.Callback {
 		this.areaBottom = halfKeyBoardHeight;
 		this.stopX = contentWidth;
 		
-		// The area is the top half of the content. Hit circles are 0.3 of its height and sit on
-		// its bottom edge. Example: contentHeight 1000 gives areaBottom 500, sideLength 150,
-		// startY 350 and offset 30.
-		this.startY = areaBottom - areaBottom*600.0f/2000;
-		this.sideLength = areaBottom*600.0f/2000;
+		// The area is the top half of the content. A light falls through it in DELAY ms, and hit
+		// circles span the last GOOD_HIT ms of that fall, 0.3 of its height, on its bottom edge.
+		// Example: contentHeight 1000 gives areaBottom 500, sideLength 150, startY 350 and offset 30.
+		this.startY = areaBottom - areaBottom*(float)PianoHeroV3Activity.GOOD_HIT/PianoHeroV3Activity.DELAY;
+		this.sideLength = areaBottom*(float)PianoHeroV3Activity.GOOD_HIT/PianoHeroV3Activity.DELAY;
 		this.offset = sideLength*0.2f;
 		float sideLengthForBlack = sideLength *0.8f;
 		// Left inset that centres a sideLength square inside a white key. White circle k sits at

@@ -177,7 +177,7 @@ public class KeyboardViewSolo extends View {
 
 		// Integer division leaves up to 6 spare pixels, split as margins. For example, width 1000
 		// gives key width 142 and space 3.
-		space = (width - whiteKeyWidth * 7) / 2;
+		space = (width - whiteKeyWidth * WHITE_NUM) / 2;
 
 		Bitmap b;
 		b = BitmapFactory.decodeResource(getResources(), R.drawable.white_phone);
