@@ -72,7 +72,7 @@ public class BeatParser {
 		for(int i=0;i<nodes.size();i++){
 			// Position maps to pitch position*2+60, so position 3 gives 66. Timestamp and duration
 			// arrive in ms and are stored in seconds. Dynamic is fixed at 127.
-			noteArray.add(new NoteInfo( (int)(Integer.parseInt(nodes.get(i).position)*2 + 60), Double.parseDouble(nodes.get(i).timestamp)/1000.0, Double.parseDouble(nodes.get(i).duration)/1000.0, 127));
+			noteArray.add(new NoteInfo( Integer.parseInt(nodes.get(i).position)*2 + 60, Double.parseDouble(nodes.get(i).timestamp)/1000.0, Double.parseDouble(nodes.get(i).duration)/1000.0, 127));
 		}
 		Collections.sort(noteArray);
 		delayChannel(millsecond);
@@ -153,7 +153,7 @@ public class BeatParser {
 		};
 		// Each call creates a new Timer thread that runs startPlay after startTime ms and then
 		// ends. delay is set at once.
-		tempTimer.schedule(t, (long)startTime);
+		tempTimer.schedule(t, startTime);
 	}
 
 	public void startPlay(int delay){

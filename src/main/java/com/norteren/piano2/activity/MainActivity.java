@@ -200,29 +200,29 @@ public class MainActivity  extends Activity {
 		int functionalbarHeight = screenHeight/8;
 		
 		//initialize views
-		myHorizontalScrollViewUp = (MyHorizontalScrollView)findViewById(R.id.myHorizontalScrollViewUp);
-		myHorizontalScrollViewDown = (MyHorizontalScrollView)findViewById(R.id.myHorizontalScrollViewDown);
-		keyBoardViewUp = (KeyBoardView)findViewById(R.id.keyBoardViewUp);
+		myHorizontalScrollViewUp = findViewById(R.id.myHorizontalScrollViewUp);
+		myHorizontalScrollViewDown = findViewById(R.id.myHorizontalScrollViewDown);
+		keyBoardViewUp = findViewById(R.id.keyBoardViewUp);
 		keyBoardViewUp.setHsv(myHorizontalScrollViewUp);
 		// Both keyboards get the same list, so events from either side land in one recording. The
 		// record button clears it, and Midi reads it when saving.
 		keyBoardViewUp.setPlayStartArray(timeStampArrayList);
-		keyBoardViewDown = (KeyBoardView)findViewById(R.id.keyBoardViewDown);
+		keyBoardViewDown = findViewById(R.id.keyBoardViewDown);
 		keyBoardViewDown.setHsv(myHorizontalScrollViewDown);
 		keyBoardViewDown.setPlayStartArray(timeStampArrayList);
-		scrollbarViewUp = (ScrollbarView)findViewById(R.id.scrollbarViewUp);
+		scrollbarViewUp = findViewById(R.id.scrollbarViewUp);
 		scrollbarViewUp.setLocalHorizontalScrollView(myHorizontalScrollViewUp);
 		scrollbarViewUp.setResizeWhiteKeyWidth(keyBoardViewUp.getResizeWhiteKeyWidth());
-		scrollbarViewDown = (ScrollbarView)findViewById(R.id.scrollbarViewDown);
+		scrollbarViewDown = findViewById(R.id.scrollbarViewDown);
 		scrollbarViewDown.setLocalHorizontalScrollView(myHorizontalScrollViewDown);
 		scrollbarViewDown.setResizeWhiteKeyWidth(keyBoardViewDown.getResizeWhiteKeyWidth());
-		chooseInstrUp = (ImageView)findViewById(R.id.chooseInstrUp);
-		chooseInstrDown = (ImageView)findViewById(R.id.chooseInstrDown);
-		appNetworkButton = (ImageView)findViewById(R.id.appNetwork);
-		record = (ImageView)findViewById(R.id.record);
-		load = (ImageView)findViewById(R.id.load);
-		labelControl = (ImageView)findViewById(R.id.labelControl);
-		changeToSolo = (ImageView)findViewById(R.id.changeToSolo);
+		chooseInstrUp = findViewById(R.id.chooseInstrUp);
+		chooseInstrDown = findViewById(R.id.chooseInstrDown);
+		appNetworkButton = findViewById(R.id.appNetwork);
+		record = findViewById(R.id.record);
+		load = findViewById(R.id.load);
+		labelControl = findViewById(R.id.labelControl);
+		changeToSolo = findViewById(R.id.changeToSolo);
 		
 		// Params are edited in place. That takes effect without requestLayout only because the
 		// first layout pass has not run yet in onCreate.
@@ -248,7 +248,7 @@ public class MainActivity  extends Activity {
 		lpChangeToSolo.height = functionalbarHeight;
 		lpChangeToSolo.width = functionalbarHeight;
 		
-		mainLinearLayout = (MyLinearLayout)findViewById(R.id.mainLinearLayout);
+		mainLinearLayout = findViewById(R.id.mainLinearLayout);
 		// 将屏幕的参数传给mainLinearLayout
 		mainLinearLayout.setSize(screenWidth, screenHeight);
 		// 将keyBoardView传给mainLinearLayout
@@ -257,7 +257,7 @@ public class MainActivity  extends Activity {
 		mainLinearLayout.setRelativeMyHorizontalScrollView(myHorizontalScrollViewUp, myHorizontalScrollViewDown);
 		// 将ScrollbarView传给mainLinearLayout
 		mainLinearLayout.setRelativeScrollbarView(scrollbarViewUp, scrollbarViewDown);
-		normalLinearLayout = (LinearLayout)findViewById(R.id.normalLinearLayout);
+		normalLinearLayout = findViewById(R.id.normalLinearLayout);
 		
 		// 默认乐器钢琴
 		keyBoardViewUp.setInstrument(0);
@@ -296,7 +296,7 @@ public class MainActivity  extends Activity {
 		//define grid view
 		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);  
 		View menuView = inflater.inflate(R.layout.gridview, null);
-		gridView = (GridView)menuView.findViewById(R.id.gridView);  
+		gridView = menuView.findViewById(R.id.gridView);  
 		
 		ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();       
 		// The grid position indexes instrId, instrString, instrChosenId and instr in parallel.

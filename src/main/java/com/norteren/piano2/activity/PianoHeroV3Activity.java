@@ -60,7 +60,7 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 	private static final String DBNAME = "dbname";
 	public static final int DELAY = 2000;
 	public static final int GOOD_HIT = 600;
-	private static final float BONUS_PERCENTAGE = (float) 0.7;
+	private static final float BONUS_PERCENTAGE = 0.7f;
 	private static final double DEFAULT_RATE = 1.0;
 	private static final double MAX_VOLUME = 1.0;
 	private static final double BACKGROUND_VOLUME = 0.5;
@@ -202,21 +202,21 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
         }
         db = new SongSQLiteOpenHelper(this, DBNAME, null, SongSQLiteOpenHelper.VERSION)
         			.getWritableDatabase();
-        keyboardViewSolo = (KeyboardViewSolo) findViewById(R.id.keyboardView);
+        keyboardViewSolo = findViewById(R.id.keyboardView);
         keyboardViewSolo.setMp(mp);
-        dropAreaSurfaceView = (DropAreaSurfaceView) findViewById(R.id.dropAreaSurfaceView);
-        interceptLinearLayout = (InterceptLinearLayout) findViewById(R.id.iLL);
-        relativeLayout = (RelativeLayout)findViewById(R.id.pauseRL);
+        dropAreaSurfaceView = findViewById(R.id.dropAreaSurfaceView);
+        interceptLinearLayout = findViewById(R.id.iLL);
+        relativeLayout = findViewById(R.id.pauseRL);
         
-        progressBarView = (ProgressBarView)findViewById(R.id.progressBarView);
+        progressBarView = findViewById(R.id.progressBarView);
         
-        chooseInstruImageView = (ImageView)findViewById(R.id.chooseInstruImageView);
-        chooseSong = (ImageView)findViewById(R.id.chooseSong);
-        changeSpeed = (ImageView)findViewById(R.id.changeSpeed);
-        changeToUnison = (ImageView)findViewById(R.id.changeToUnison);
-        autoPlay = (ImageView)findViewById(R.id.autoPlay);
-        changeMode = (ImageView)findViewById(R.id.changeMode);
-        songName = (TextView)findViewById(R.id.songName);
+        chooseInstruImageView = findViewById(R.id.chooseInstruImageView);
+        chooseSong = findViewById(R.id.chooseSong);
+        changeSpeed = findViewById(R.id.changeSpeed);
+        changeToUnison = findViewById(R.id.changeToUnison);
+        autoPlay = findViewById(R.id.autoPlay);
+        changeMode = findViewById(R.id.changeMode);
+        songName = findViewById(R.id.songName);
         
         WindowManager manage = getWindowManager();
         Display display = manage.getDefaultDisplay();
@@ -455,7 +455,7 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 		// A fresh view is inflated on each call because chooseSong hands it to a new dialog every
 		// time, and a view can have only one parent.
 		chooseSongView = inflater.inflate(R.layout.choose_song, null);
-		ExLV = (ExpandableListView)chooseSongView.findViewById(R.id.expandableLV);
+		ExLV = chooseSongView.findViewById(R.id.expandableLV);
 		ExLV.setAdapter(adapter);
 		ExLV.expandGroup(0);
 		ExLV.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -538,7 +538,7 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 		if(popupWindow==null){
 			LayoutInflater li = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 			View popupView = li.inflate(R.layout.popupview, null);
-			mainInstrumentListView = (ListView)popupView.findViewById(R.id.mainInstrumentListView);
+			mainInstrumentListView = popupView.findViewById(R.id.mainInstrumentListView);
 			setMainInstrumentListViewAdapter();
 			popupWindow = new PopupWindow(popupView, popupWindowWidth, popupWindowHeight, true);
 			popupWindow.setOutsideTouchable(true);
@@ -575,7 +575,7 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 		if(instruPopupWindow==null){
 			LayoutInflater instruLi = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 			View instruPopupView = instruLi.inflate(R.layout.instrupopupview, null);
-			instrumentListView = (ListView)instruPopupView.findViewById(R.id.instrumentListView);
+			instrumentListView = instruPopupView.findViewById(R.id.instrumentListView);
 			instruPopupWindow = new PopupWindow(instruPopupView, popupWindowWidth, popupWindowHeight, true);
 			instruPopupWindow.setOutsideTouchable(true);
 			Drawable bitmapDrawable = getResources().getDrawable(R.drawable.rounded_corners_pop);
@@ -662,7 +662,7 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 				// For example, class 3 with item 2 gives 26. The value is also kept in instrument
 				// so the next song starts with it.
 				mp.setInstrument(instrument);
-				chooseInstruImageView.setImageResource((int)instrumentChosenId[instruClass]);
+				chooseInstruImageView.setImageResource(instrumentChosenId[instruClass]);
 				// Both popups close once an instrument is picked.
 				popupWindow.dismiss();
 				instruPopupWindow.dismiss();
@@ -717,14 +717,14 @@ public class PianoHeroV3Activity extends Activity implements TapjoyNotifier, Tap
 	public void changeRate(View view){
 		LayoutInflater li = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		View inflateView = li.inflate(R.layout.change_rate, null);
-		seekBar = (SeekBar)inflateView.findViewById(R.id.seekBar);
+		seekBar = inflateView.findViewById(R.id.seekBar);
 		seekBar.setOnSeekBarChangeListener(new SeekBarListener());
 		
 		seekBar.setProgress(currentRate);
-		currentRateTv = (TextView)inflateView.findViewById(R.id.currentRate);
+		currentRateTv = inflateView.findViewById(R.id.currentRate);
 		// The text shows progress + 1, so the slider's range 0–19 reads as 1–20.
 		currentRateTv.setText("" + (currentRate+1));
-		changeRateTitle = (TextView)inflateView.findViewById(R.id.changeRateTitle);
+		changeRateTitle = inflateView.findViewById(R.id.changeRateTitle);
 		changeRateTitle.setText(R.string.changeRateTitle);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(inflateView);

@@ -115,7 +115,7 @@ public class KeyBoardView extends View {
 		pressedBlackKey = scaledKey(R.drawable.black_pressed_phone, blackKeyWidth, blackKeyHeight);
 
 		paintChar.setColor(Color.BLACK);
-		paintChar.setTextSize(whiteKeyWidth * (float) 0.28);
+		paintChar.setTextSize(whiteKeyWidth * 0.28f);
 		paintChar.setAntiAlias(true);
 	}
 

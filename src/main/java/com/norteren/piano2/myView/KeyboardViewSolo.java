@@ -233,7 +233,7 @@ public class KeyboardViewSolo extends View {
 		blackKeyLocation[4] = (int) (whiteKeyLocation[5] + 0.60 * whiteKeyWidth);
 
 		paintChar.setColor(Color.BLACK);
-		paintChar.setTextSize(whiteKeyWidth * (float) 0.28);
+		paintChar.setTextSize(whiteKeyWidth * 0.28f);
 		paintChar.setAntiAlias(true);
 
 	}

@@ -329,7 +329,7 @@ public class PianoHeroV3ActivityTest {
 		double tempo = mp.getCurrentTempo();
 		a.findViewById(R.id.changeSpeed).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		SeekBar bar = (SeekBar) d.findViewById(R.id.seekBar);
+		SeekBar bar = d.findViewById(R.id.seekBar);
 		assertEquals(10, bar.getProgress());
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 15, true);
 		assertEquals("16", ((TextView) d.findViewById(R.id.currentRate)).getText().toString());
