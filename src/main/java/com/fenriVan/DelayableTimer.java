@@ -34,13 +34,13 @@ public class DelayableTimer {
 	//任务列表
 	List<DelayableTask> tasks;
 	
-	public DelayableTimer(int init_delay, int init_goodDelay, double init_rate) {
+	public DelayableTimer(int init_delay, int init_goodHit, double init_rate) {
 		timer = new Timer();
 		tasks = new ArrayList<DelayableTask>();
 		baseDelay = init_delay;
-		baseGoodHit = init_goodDelay;
+		baseGoodHit = init_goodHit;
 		delay = init_delay;
-		goodHit = init_goodDelay;
+		goodHit = init_goodHit;
 		rate = init_rate;
 	}
 	public void setRate(double r, boolean new_delay) {

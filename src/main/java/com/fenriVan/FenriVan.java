@@ -923,7 +923,7 @@ public class FenriVan {
 	 * @param id
 	 * @return
 	 */
-	private int isPitchIdVisible(int id) {
+	private int indexOfVisiblePitchId(int id) {
 		synchronized (pitchInfoSequenceArray) {
 			for (int i = 0; i < pitchInfoSequenceArray.size(); i++) {
 				PitchInfoSequence piSequence = pitchInfoSequenceArray.get(i);
@@ -954,7 +954,7 @@ public class FenriVan {
 					Hit hit = mappedList.get(i);
 					// Only a hit whose id is the visible note of a sequence is used. Ids of
 					// invisible notes are passed over.
-					int index = isPitchIdVisible(hit.id);
+					int index = indexOfVisiblePitchId(hit.id);
 					if (index != -1) {// 范围中存在这个id就跳出循环使用该visiblePitch
 						temp = pitchInfoSequenceArray.get(index);
 						break;

@@ -698,7 +698,7 @@ public class BeatParser {
 		return pitch%12;
 	}
 
-	private int isPitchIdVisible(int id){
+	private int indexOfVisiblePitchId(int id){
 		synchronized (pitchInfoSequenceArray) {
 			for(int i=0;i<pitchInfoSequenceArray.size();i++)
 			{
@@ -727,7 +727,7 @@ public class BeatParser {
 				for(int i=0;i<mappedList.size();i++)
 				{
 					Hit hit = mappedList.get(i);
-					int index = isPitchIdVisible(hit.id);
+					int index = indexOfVisiblePitchId(hit.id);
 					if(index!=-1)
 					{
 						temp = pitchInfoSequenceArray.get(index);

@@ -235,8 +235,7 @@ implements SurfaceHolder.Callback {
 	}
 	
 	public void init(int contentHeight, int contentWidth) {
-		int halfKeyBoardHeight = contentHeight/2;
-		this.areaBottom = halfKeyBoardHeight;
+		this.areaBottom = contentHeight/2;
 		this.stopX = contentWidth;
 		
 		// The area is the top half of the content. A light falls through it in DELAY ms, and hit
