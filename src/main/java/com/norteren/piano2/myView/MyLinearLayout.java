@@ -125,10 +125,8 @@ public class MyLinearLayout extends LinearLayout {
 					ev.setLocation((float) (xArray[i] - screenWidth * 0.2),
 							yArray[i]);
 					scrollbarViewDown.onTouchEvent(ev);
-				} else {
-					// A pointer outside every band is passed over; the others still hold their keys.
-					continue;
 				}
+				// A pointer outside every band is passed over; the others still hold their keys.
 			}
 			keyBoardViewUp.refresh();
 			keyBoardViewDown.refresh();
